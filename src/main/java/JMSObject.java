@@ -638,6 +638,13 @@ public class JMSObject {
             throw new Exception(msgStr);
         }
 
+        if ((long) blkSize * transx > Integer.MAX_VALUE) {
+            msgStr = "Error => CheckArgs() Buffer size 'bksz' * 'transx' is too large: "
+                + ((long) blkSize * transx);
+            LogMessage(msgStr);
+            throw new Exception(msgStr);
+        }
+
         /* Check use queue or use topic */
         useQueue = false;
         if ((qnm != null) && (qcf != null)) {
@@ -943,7 +950,6 @@ public class JMSObject {
             } catch (Exception e) {
                 System.out.println(" Exception raised while trying to reconnect to JMS Server" + e.getMessage());
             }
-            retCode = pmrcOK;
         }
         return retCode;
     }

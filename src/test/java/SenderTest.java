@@ -149,6 +149,7 @@ public class SenderTest {
         String[][] bad = {
             {"-icf", "org.apache.activemq.jndi.ActiveMQInitialContextFactory", "-qcf", "Q", "-qnm", "Q"},
             options("-qcf", "Q", "-qnm", "Q", "-transx", "0"),
+            options("-qcf", "Q", "-qnm", "Q", "-transx", "2048"),
             options("-qcf", "Q", "-qnm", "Q", "-msgtype", "XML"),
             options("-qcf", "Q", "-qnm", "Q", "-qpwd", "secret"),
             options("-qcf", "Q", "-qnm", "Q", "-nosuch", "1"),
