@@ -224,9 +224,7 @@ public class Sender extends JMSObject
 				// An empty buffer only logs a message; nothing is sent, yet Send still returns 0.
 				if (bufferLen > 0)
 				{
-					if (msgCount++ == 0)
-					{
-					}
+					msgCount++;
 					// The buffer is rewound so exactly bufferLen bytes are copied from the start,
 					// whatever its position was; get throws if fewer remain, which lands in the
 					// catch and returns 34.
@@ -291,9 +289,7 @@ public class Sender extends JMSObject
 				LogInfoMessage("Send: Byte Buffer Length " + bufferLen);
 				if (bufferLen > 0)
 				{
-					if (msgCount++ == 0)
-					{
-					}
+					msgCount++;
 					buffer.rewind();
 					msgInBytes = new byte[bufferLen];
 					buffer.get(msgInBytes);
