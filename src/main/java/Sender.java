@@ -87,7 +87,7 @@ public class Sender extends JMSObject
 		// Any nonzero code from the base class is passed back unchanged, so no session or producer
 		// is created.
 		retCode = super.Open();
-		if (retCode != 0)
+		if (retCode != pmrcOK)
 			return retCode;
 		// With TIBCOSSL the destination is created here by name from qnm or tnm; on the other path
 		// queue or topic is expected to be set already by super.Open().
@@ -112,7 +112,7 @@ public class Sender extends JMSObject
 			{
 				msgStr = "Error => Open() Creating Topic Session: " + e.getMessage();
 				LogMessage(msgStr);
-				return 34;
+				return pmrcFailure;
 			}
 		}
 		else
@@ -140,10 +140,10 @@ public class Sender extends JMSObject
 			{
 				msgStr = "Error => Open() Creating Topic Session: " + e.getMessage();
 				LogMessage(msgStr);
-				return 34;
+				return pmrcFailure;
 			}
 		}
-		return 0;
+		return pmrcOK;
 	}
 
 	public int Send()
@@ -151,7 +151,7 @@ public class Sender extends JMSObject
 		LogInfoMessage("Send()");
 		startTime = System.currentTimeMillis();
 
-		retCode = 0;
+		retCode = pmrcOK;
 		commit = false;
 
 		// The TIBCOSSL path only checks the generic session; the other path needs the queue or
@@ -162,13 +162,13 @@ public class Sender extends JMSObject
 			{
 				msgStr = "Error => Send() Send queue is not defined";
 				LogMessage(msgStr);
-				return 34;
+				return pmrcFailure;
 			}
 			if (session == null)
 			{
 				msgStr = "Error => Send() session is not defined";
 				LogMessage(msgStr);
-				return 34;
+				return pmrcFailure;
 			}
 		}
 		else
@@ -179,7 +179,7 @@ public class Sender extends JMSObject
 				{
 					msgStr = "Error => Send() Queue Session is not defined";
 					LogMessage(msgStr);
-					return 34;
+					return pmrcFailure;
 				}
 			}
 			else
@@ -188,14 +188,14 @@ public class Sender extends JMSObject
 				{
 					msgStr = "Error => Send() Topic Session is not defined";
 					LogMessage(msgStr);
-					return 34;
+					return pmrcFailure;
 				}
 			}
 			if (msgProducer == null)
 			{
 				msgStr = "Error => Send() Send queue is not defined";
 				LogMessage(msgStr);
-				return 34;
+				return pmrcFailure;
 			}
 		}
 
@@ -217,7 +217,7 @@ public class Sender extends JMSObject
 				{
 					msgStr = "Error => Send() TextMessage is not defined";
 					LogMessage(msgStr);
-					return 34;
+					return pmrcFailure;
 				}
 
 				LogInfoMessage("Send: Text Message Length " + bufferLen);
@@ -269,7 +269,7 @@ public class Sender extends JMSObject
 					{
 						msgStr = "Error => Send() Byte Message is not defined";
 						LogMessage(msgStr);
-						return 34;
+						return pmrcFailure;
 					}
 				}
 				else
@@ -284,7 +284,7 @@ public class Sender extends JMSObject
 				{
 					msgStr = "Error => Send() Byte Message is not defined";
 					LogMessage(msgStr);
-					return 34;
+					return pmrcFailure;
 				}
 				LogInfoMessage("Send: Byte Buffer Length " + bufferLen);
 				if (bufferLen > 0)
@@ -307,11 +307,11 @@ public class Sender extends JMSObject
 		{
 			msgStr = "Error => Send() Send messages: " + e.toString();
 			LogMessage(msgStr);
-			retCode = 34;
+			retCode = pmrcFailure;
 		}
 		// Failures return before the timing fields and commit flag are updated, so commit stays
 		// false.
-		if (retCode == 34)
+		if (retCode == pmrcFailure)
 			return retCode;
 
 		stopTime = System.currentTimeMillis();
@@ -367,9 +367,9 @@ public class Sender extends JMSObject
 		{
 			msgStr = "Close()- Error occur in closing queue connection: " + e.toString();
 			LogMessage(msgStr);
-			return 34;
+			return pmrcFailure;
 		}
-		return 0;
+		return pmrcOK;
 	}
 
 	public static void main(String[] args)
@@ -389,7 +389,7 @@ public class Sender extends JMSObject
 			retcode = sender.Initialize(args);
 			// Only 34 from Initialize ends the run, and it exits with status 0; the return codes
 			// from Open and Send do not stop the later steps.
-			if (retcode == 34)
+			if (retcode == pmrcFailure)
 				System.exit(0);
 			retcode = sender.Open();
 			System.out.println("Before Send:");
