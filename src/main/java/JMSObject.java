@@ -309,10 +309,7 @@ public class JMSObject {
      */
     private void ParseArgs(String[] args) throws Exception {
         LogInfoMessage("ParseArgs() ");
-        int i, trustedCount = 0;
-        String trusted = "";
-        int issuerCount = 0;
-        String issuer = "";
+        int i;
         Class cl = Class.forName("javax.naming.Context");
         /** loop through all the parameters passed in the init string and
             extract the information */
@@ -455,22 +452,18 @@ public class JMSObject {
             } else if (optCmp.equals("SSL_EXPECTED_HOSTNAME")) {
                 ssl_expected_hostname = tmp;
             } else if (optCmp.equals("SSL_TRUSTED")) {
-                trusted = tmp;
-                if (trusted != null) {
+                if (tmp != null) {
                     if (ssl_trusted == null) {
                         ssl_trusted = new Vector<String>();
                     }
-                    ssl_trusted.addElement(trusted);
-                    trustedCount++;
+                    ssl_trusted.addElement(tmp);
                 }
             } else if (optCmp.equals("SSL_ISSUER")) {
-                issuer = tmp;
-                if (issuer != null) {
+                if (tmp != null) {
                     if (ssl_issuers == null) {
                         ssl_issuers = new Vector<String>();
                     }
-                    ssl_issuers.addElement(issuer);
-                    issuerCount++;
+                    ssl_issuers.addElement(tmp);
                 }
             } else if (optCmp.equals("SSL_PRIVATE_KEY")) {
                 ssl_private_key = tmp;
