@@ -310,7 +310,7 @@ public class JMSObject {
     private void ParseArgs(String[] args) throws Exception {
         LogInfoMessage("ParseArgs() ");
         int i;
-        Class cl = Class.forName("javax.naming.Context");
+        Class<?> cl = Context.class;
         /** loop through all the parameters passed in the init string and
             extract the information */
         for (i = 0; i < args.length; i = (i + 2)) {
