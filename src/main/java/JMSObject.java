@@ -341,7 +341,7 @@ public class JMSObject {
             } else if (optCmp.equals("QPWD")) {
                 qpwd = tmp;
             } else if (optCmp.equals("TRANSX")) {
-                transx = (Integer.parseInt(tmp));
+                transx = Integer.parseInt(tmp);
                 if ((transx <= 0) || (transx > MAXTRANSX)) {
                     msgStr = "Error => ParseArgs() "
                         + "Invalid input 'transx' value." + transx;
@@ -350,7 +350,7 @@ public class JMSObject {
                 }
                 transacted = true;
             } else if (optCmp.equals("BKSZ")) {
-                blkSize = (Integer.parseInt(tmp));
+                blkSize = Integer.parseInt(tmp);
                 if ((blkSize < MINBKSZ) || (blkSize > MAXBKSZ)) {
                     msgStr = "Error => ParseArgs() "
                         + "Invalid input 'bksz' value. " + blkSize;
@@ -358,7 +358,7 @@ public class JMSObject {
                     throw new Exception(msgStr);
                 }
             } else if (optCmp.equals("PACK")) {
-                blkFactor = (Integer.parseInt(tmp));
+                blkFactor = Integer.parseInt(tmp);
                 if ((blkFactor <= 0) || (blkFactor > MAXPACK)) {
                     msgStr = "Error => ParseArgs() "
                         + "Invalid input 'pack' value. " + blkFactor;
@@ -366,7 +366,7 @@ public class JMSObject {
                     throw new Exception(msgStr);
                 }
             } else if (optCmp.equals("RWAIT")) {
-                rwait = (Integer.parseInt(tmp));
+                rwait = Integer.parseInt(tmp);
                 if ((rwait < -1) || (rwait > MAXRWAIT)) {
                     msgStr = "Error => ParseArgs() "
                         + "Invalid input 'rwait' value " + rwait;
@@ -379,7 +379,7 @@ public class JMSObject {
                 dump =
                     (tmp.toUpperCase().equals("YES")) ? true : false;
             } else if (optCmp.equals("LATENCY")) {
-                latency = (Integer.parseInt(tmp));
+                latency = Integer.parseInt(tmp);
                 if ((latency < MINLATENCY) || (latency > MAXLATENCY)) {
                     msgStr = "Error => ParseArgs() "
                         + "Invalid input 'latency' value " + latency;
@@ -540,7 +540,7 @@ public class JMSObject {
                     throw new Exception(msgStr);
                 }
             } else if (optCmp.equals("RECONNECT_ATTEMPTS")) {
-                reconnect_attempts = (Integer.parseInt(tmp));
+                reconnect_attempts = Integer.parseInt(tmp);
             }
             /* Default catch: option must name a javax.naming.Context constant */
             else {
@@ -920,10 +920,10 @@ public class JMSObject {
             } else {
                 if (queueSession != null) {
                     queueSession.commit();
-                };
+                }
                 if (topicSession != null) {
                     topicSession.commit();
-                };
+                }
             }
         } catch (Exception e) {
             msgStr = "Error => Commit(): " +
