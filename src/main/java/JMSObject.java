@@ -488,14 +488,14 @@ public class JMSObject {
                 }
 
             } else if (optCmp.equals("ADD_LINE_FEED")) {
-                String alf1 = tmp.toUpperCase();
-                if (!(alf1.equals("YES") || alf1.equals("NO"))) {
+                String addLineFeed = tmp.toUpperCase();
+                if (!(addLineFeed.equals("YES") || addLineFeed.equals("NO"))) {
                     msgStr = "Error => ParseArgs() "
-                        + "Invalid input 'ADD_LINE_FEED' value." + alf1;
+                        + "Invalid input 'ADD_LINE_FEED' value." + addLineFeed;
                     LogMessage(msgStr);
                     throw new Exception(msgStr);
                 }
-                if (alf1.equals("YES")) {
+                if (addLineFeed.equals("YES")) {
                     alf = 1; //true
                 }
             } else if (optCmp.equals("MESSAGE_QUOTE")) {
